@@ -1,0 +1,5 @@
+package se.telroria.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
