@@ -5,7 +5,7 @@
  * the site's host names are pointed at this machine by a hosts file (see the README). Uploaded
  * files and saved nodes are written under target/site (or -Dsite.out).
  *
- * Started by the test run as a JUnit listener, or alone through main().
+ * Started by the test run as a JUnit listener, in a JVM of its own, or alone through main().
  */
 package stubs.site;
 
@@ -19,7 +19,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
@@ -59,13 +58,30 @@ public class SiteServer extends RunListener {
 		Thread.currentThread().join();
 	}
 
+	private Process child;
+
+	/**
+	 * Runs the site in a JVM of its own: in the test JVM, Robolectric's security provider would
+	 * take over the server's TLS.
+	 */
 	@Override
 	public void testRunStarted(Description description) throws Exception {
-		try {
-			start();
-		} catch (BindException e) {
-			System.out.println("site: ports taken, a site stand-in is running already");
+		child = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), SiteServer.class.getName()).redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(child::destroy));
+		java.io.BufferedReader lines = new java.io.BufferedReader(new java.io.InputStreamReader(child.getInputStream()));
+		String line;
+		while ((line = lines.readLine()) != null) {
+			System.out.println(line);
+			if (line.startsWith("site: listening")) break;
 		}
+		if (line == null) System.out.println("site: not started here; a site stand-in may be running already");
+		new Thread(() -> lines.lines().forEach(System.out::println)).start();
+	}
+
+	@Override
+	public void testRunFinished(org.junit.runner.Result result) {
+		child.destroy();
 	}
 
 	static synchronized void start() throws Exception {

@@ -307,7 +307,7 @@ public class MainWebview extends Activity implements LocationListener {
 				}
 				
 			} else if(command.equals("signout")) {
-				DrupalConnect dc = new DrupalConnect();
+				DrupalConnect dc = ((TelroriaApp) getApplication()).dc; // the client that holds the session cookie
 				dc.logout();
 				
 				((TelroriaApp) getApplication()).resetEverything();
@@ -398,7 +398,7 @@ public class MainWebview extends Activity implements LocationListener {
 			TelroriaApp delegate = ((TelroriaApp) getApplication());
 				
 			// Make sure that we logout before we are logging in...
-			DrupalConnect dc = new DrupalConnect();
+			DrupalConnect dc = delegate.dc; // the client that holds the session cookie
 			dc.logout();
 				
 			delegate.resetEverything();

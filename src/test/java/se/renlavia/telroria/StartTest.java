@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.telroria.android.R;
 
@@ -24,5 +25,14 @@ public class StartTest {
 		WebView web = activity.findViewById(R.id.webviewMain);
 		assertEquals("http://m.videoportal.example/?v=1.31&native=1", shadowOf(web).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.imageSplash).getVisibility());
+	}
+
+	@Test
+	public void loadErrorShowsBlankPageAndDialog() {
+		MainWebview activity = Robolectric.buildActivity(MainWebview.class).setup().get();
+		WebView web = activity.findViewById(R.id.webviewMain);
+		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", "http://m.videoportal.example/");
+		assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+		assertEquals("Fel", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 }
