@@ -157,6 +157,7 @@ public class SiteServer extends RunListener {
 			JSONArray terms = new JSONArray();
 			if ("10".equals(vid)) flatten(data.getJSONArray("regions"), 0, "0", terms);
 			else if ("5".equals(vid)) flatten(data.getJSONArray("sports"), 0, "0", terms);
+			else return Answer.json(404, new JSONArray().put("There is no vocabulary " + vid + ".").toString());
 			return Answer.json(200, terms.toString());
 		}
 		if (method.equals("POST") && path.equals("/rest_mobile/node")) {
