@@ -73,8 +73,15 @@ public class UploadsInProgressTableView extends Activity implements AdapterView.
     	// Retry a failed upload (status 3).
     	if (umt.currentStatusOfUpload == 3)
     	{
-    		// Only failed uploads (status 3) restart on tap. Taps on other rows do nothing.
+    		// Only failed uploads (status 3) restart on tap. Taps on other rows do nothing. A task
+    		// runs only once, so a new one carries the upload, with the session held now, in its place.
+    		umt = new UploadMediaThread(umt);
+    		delegate.uploadsInProgress.set(position, umt);
     		umt.execute();
+    		// The refresh stopped when nothing was in progress; it runs again while this one does.
+    		tRefresh.cancel();
+    		tRefresh = new Timer();
+    		tRefresh.scheduleAtFixedRate(new refreshTable(), 0, 3);
     	}
     	
 	}

@@ -88,6 +88,19 @@ public class UploadMediaThread extends AsyncTask<Integer, Integer, String> {
 		jsonNode = jsonNd;
 	}
 
+	/**
+	 * Carries a failed upload (its file, type, title, date, length and node) into a new task, with
+	 * the session the app holds now.
+	 */
+	public UploadMediaThread(UploadMediaThread failed) {
+		this(failed.jsonNode);
+		currentUploadType = failed.currentUploadType;
+		multimediaCurrentPath = failed.multimediaCurrentPath;
+		nodeTitle = failed.nodeTitle;
+		mediaDateSaved = failed.mediaDateSaved;
+		movieDuration = failed.movieDuration;
+	}
+
 	private String convertIntToStringByAddingZero(int number) {
 		if (number < 10) {
 			return "0" + number;
