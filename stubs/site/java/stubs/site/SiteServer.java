@@ -133,7 +133,7 @@ public class SiteServer extends RunListener {
 		String method = ex.getRequestMethod();
 		if (method.equals("POST") && path.equals("/rest_mobile/user/login")) {
 			Map<String, String> form = form(body);
-			JSONObject user = user(form.get("username"));
+			JSONObject user = user("name", form.get("username"));
 			if (user == null || !user.getString("password").equals(form.get("password"))) {
 				return Answer.json(401, new JSONArray().put("Wrong username or password.").toString());
 			}
@@ -183,7 +183,7 @@ public class SiteServer extends RunListener {
 		if (method.equals("GET") && path.matches("/get(fav|team|event)/[^/]+")) {
 			String kind = path.substring(4, path.lastIndexOf('/'));
 			String list = kind.equals("fav") ? "favs" : kind.equals("team") ? "teams" : "events";
-			JSONObject user = userById(path.substring(path.lastIndexOf('/') + 1));
+			JSONObject user = user("uid", path.substring(path.lastIndexOf('/') + 1));
 			StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<favs>");
 			JSONArray nids = user == null ? new JSONArray() : user.getJSONArray(list);
 			for (int i = 0; i < nids.length(); i++) {
@@ -233,18 +233,10 @@ public class SiteServer extends RunListener {
 		}
 	}
 
-	private static JSONObject user(String name) throws Exception {
+	private static JSONObject user(String field, String value) throws Exception {
 		JSONArray users = data.getJSONArray("users");
 		for (int i = 0; i < users.length(); i++) {
-			if (users.getJSONObject(i).getString("name").equals(name)) return users.getJSONObject(i);
-		}
-		return null;
-	}
-
-	private static JSONObject userById(String uid) throws Exception {
-		JSONArray users = data.getJSONArray("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (users.getJSONObject(i).getString("uid").equals(uid)) return users.getJSONObject(i);
+			if (users.getJSONObject(i).getString(field).equals(value)) return users.getJSONObject(i);
 		}
 		return null;
 	}

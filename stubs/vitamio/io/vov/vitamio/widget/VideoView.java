@@ -17,7 +17,6 @@ public class VideoView extends View {
 
 	private Uri uri;
 	private MediaController controller;
-	private boolean playing;
 	private MediaPlayer.OnCompletionListener completionListener;
 	private MediaPlayer.OnPreparedListener preparedListener;
 	private MediaPlayer.OnErrorListener errorListener;
@@ -28,7 +27,6 @@ public class VideoView extends View {
 
 	public void setVideoURI(Uri uri) {
 		this.uri = uri;
-		playing = true;
 		prepare();
 	}
 
@@ -53,11 +51,9 @@ public class VideoView extends View {
 	}
 
 	public void start() {
-		playing = uri != null;
 	}
 
 	public void stopPlayback() {
-		playing = false;
 	}
 
 	private void prepare() {
