@@ -41,6 +41,7 @@ public class MainMenuView extends Activity implements View.OnClickListener, Loca
 	boolean network_enabled = false;
 	double currentLat = -1;
 	double currentLng = -1;
+	boolean resultJustHandled = false;
 	
 	
 	// ##############################################################################
@@ -148,11 +149,15 @@ public class MainMenuView extends Activity implements View.OnClickListener, Loca
 	// ##############################################################################
 	private void initGPS() {
 		TelroriaApp delegate = (TelroriaApp)this.getApplication();
-		// Every resume clears the coordinates handed to the app object. A capture only gets
-		// coordinates when its result arrives, copied from currentLat and currentLng.
-		delegate.currentMultimediaLatitude = -1;
-		delegate.currentMultimediaLongitude = -1;
-		delegate.useCurrentGPSValues = false;
+		// A resume clears the coordinates handed to the app object, except the one that follows a
+		// result: Android hands the result right before onResume, and the position that result
+		// kept for its capture stays for it.
+		if (!resultJustHandled) {
+			delegate.currentMultimediaLatitude = -1;
+			delegate.currentMultimediaLongitude = -1;
+			delegate.useCurrentGPSValues = false;
+		}
+		resultJustHandled = false;
 		
 		mlocManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 
@@ -513,6 +518,7 @@ public class MainMenuView extends Activity implements View.OnClickListener, Loca
 	@Override
 	public void onActivityResult(final int requestCode, int resultCode, final Intent data) {
 		TelroriaApp delegate = (TelroriaApp)this.getApplication();
+		resultJustHandled = true;
 		
 		Uri contentURI;
 

@@ -264,16 +264,16 @@ public class MainWebview extends Activity implements LocationListener {
 				currentPassword = currentPassword.substring(0, currentPassword.length()-1);
 				
 				try {
-					if(URLDecoder.decode(currentUsername, "latin-1").length() > 0) {
-						currentUsername = URLDecoder.decode(currentUsername, "latin-1");
+					if(URLDecoder.decode(currentUsername, "ISO-8859-1").length() > 0) {
+						currentUsername = URLDecoder.decode(currentUsername, "ISO-8859-1");
 					} else if(URLDecoder.decode(currentUsername, "utf8").length() > 0) {
 						currentUsername = URLDecoder.decode(currentUsername, "utf8");
 					}
 				} catch (UnsupportedEncodingException ex) {}
 				
 				try {
-					if(URLDecoder.decode(currentPassword, "latin-1").length() > 0) {						
-						currentPassword = URLDecoder.decode(currentPassword, "latin-1");						
+					if(URLDecoder.decode(currentPassword, "ISO-8859-1").length() > 0) {						
+						currentPassword = URLDecoder.decode(currentPassword, "ISO-8859-1");						
 					} else if(URLDecoder.decode(currentPassword, "utf8").length() > 0) {
 						currentPassword = URLDecoder.decode(currentPassword, "utf8");						
 					}

@@ -117,8 +117,9 @@ public class TelroriaApp extends Application {
 
 
 	/**
-	 * pos1 and pos2 index the full stored array, with all users included. An index out of range
-	 * throws inside the try, and nothing is saved.
+	 * pos1 and pos2 are positions in the signed-in user's list (getCurrentUserSavedPlaylist); that
+	 * user's two entries swap, and other users' entries stay where they are. A position out of
+	 * range throws inside the try, and nothing is saved.
 	 */
 	public void reOrderPlaylist(int pos1,int pos2)
 	{
@@ -126,6 +127,15 @@ public class TelroriaApp extends Application {
 		String jsonArStr = keyValues.getString("array_json", "");
 		try {
 			JSONArray jaFull = new JSONArray(jsonArStr);
+			String wpUserId = getSessionObject().getUser().optString("uid", "0");
+			// the indexes in the full array of the user's entries, in the order of the user's list
+			ArrayList<Integer> userIndexes = new ArrayList<Integer>();
+			for(int i=0;i<jaFull.length();i++)
+			{
+				if(jaFull.getJSONObject(i).getString("userID").trim().equals(wpUserId)) userIndexes.add(i);
+			}
+			pos1 = userIndexes.get(pos1);
+			pos2 = userIndexes.get(pos2);
 			JSONObject aux1 = (JSONObject)jaFull.get(pos1);
 			JSONObject aux2 = (JSONObject)jaFull.get(pos2);
 

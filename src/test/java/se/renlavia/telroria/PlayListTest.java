@@ -130,16 +130,18 @@ public class PlayListTest {
 	}
 
 	@Test
-	public void dragInEditModeSwapsTwoClips() throws Exception {
-		store(new Object[] { clip("long.mp4"), "7", 12000 }, new Object[] { clip("short.mp4"), "7", 3000 });
+	public void dragInEditModeSwapsTwoClipsOfTheUser() throws Exception {
+		// another user's clip is stored first; it stays where it is
+		store(new Object[] { clip("short.mp4"), "8", 3000 }, new Object[] { clip("long.mp4"), "7", 12000 }, new Object[] { clip("short.mp4"), "7", 3000 });
 		PlayListTableView playlist = playlist();
 		drag(playlist, 0, 1);
-		assertEquals(clip("long.mp4"), stored().getJSONObject(0).getString("path"));
+		assertEquals(clip("long.mp4"), stored().getJSONObject(1).getString("path"));
 		playlist.findViewById(R.id.btnEdit).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		drag(playlist, 0, 1);
-		assertEquals(clip("short.mp4"), stored().getJSONObject(0).getString("path"));
-		assertEquals(clip("long.mp4"), stored().getJSONObject(1).getString("path"));
+		assertEquals("8", stored().getJSONObject(0).getString("userID"));
+		assertEquals(clip("short.mp4"), stored().getJSONObject(1).getString("path"));
+		assertEquals(clip("long.mp4"), stored().getJSONObject(2).getString("path"));
 		assertEquals("2026-12-16. Kl. 10:05. Längd: 3 s", ((TextView) row(playlist, 0).findViewById(R.id.txtInfo)).getText().toString());
 	}
 

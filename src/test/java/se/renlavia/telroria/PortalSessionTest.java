@@ -33,18 +33,21 @@ import se.renlavia.telroria.Utils.UploadMediaThread;
 public class PortalSessionTest {
 
 	@Test
-	public void signInLoadsTheUsersTags() {
+	public void signInLoadsTheUsersTags() throws Exception {
 		MainWebview portal = Robolectric.buildActivity(MainWebview.class).setup().get();
 		TelroriaApp app = (TelroriaApp) portal.getApplication();
-		signIn(portal, "anna", "fotboll1");
+		// the portal page escapes å, ä and ö in Latin-1
+		signIn(portal, "bj%F6rn", "hockey2");
 		assertEquals("javascript:signedIn(true)", loaded(portal));
 		assertTrue(app.getSessionObject().getSessionID().length() > 0);
+		assertEquals("8", app.getSessionObject().getUser().getString("uid"));
 		assertEquals(2, app.citiesLevel1Tags.size());
 		assertEquals("Malmö", app.citiesLevel3Tags.get(2).getTagName());
 		assertEquals(6, app.sportsLevel1And2Tags.size());
-		assertEquals("Malmö FF & \"Di blåe\"", app.favTeamsTags.get(0).getTagName());
-		assertEquals(3, app.teamsTags.size());
-		assertEquals(2, app.eventsTags.size());
+		assertEquals("Brynäs IF", app.favTeamsTags.get(0).getTagName());
+		assertEquals("Örebro SK", app.teamsTags.get(0).getTagName());
+		assertEquals(1, app.teamsTags.size());
+		assertEquals(0, app.eventsTags.size());
 	}
 
 	@Test

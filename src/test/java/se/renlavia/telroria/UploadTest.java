@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static se.renlavia.telroria.Support.clip;
 import static se.renlavia.telroria.Support.waitFor;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -143,20 +148,66 @@ public class UploadTest {
 		select(app.sportsLevel1And2Tags, 20);
 		select(app.citiesLevel3Tags, 121);
 
-		TagsMenuView tags = Robolectric.buildActivity(TagsMenuView.class).setup().get();
-		tags.findViewById(R.id.btnUpload).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		UploadMediaThread upload = app.uploadsInProgress.get(0);
-		waitFor(() -> upload.currentStatusOfUpload != 1);
-		assertEquals(2, upload.currentStatusOfUpload);
-		JSONObject node = savedNode(upload);
+		JSONObject node = uploadFromTheTagsScreen();
 		assertEquals("bild", node.getString("type"));
 		assertTrue(node.getJSONArray("field_bild").getJSONObject(0).getString("filename").endsWith(".jpg"));
 		assertEquals(57.7, node.getJSONObject("location").getDouble("latitude"), 1e-3);
 		assertEquals(11.97, node.getJSONObject("location").getDouble("longitude"), 1e-3);
 		assertTrue(!node.has("field_foreningskoppling"));
 		assertTrue(new File(node.getString("stored_file")).length() > 0);
+	}
+
+	/** The tags screen's upload, confirmed; the node the site saved once it is done. */
+	private JSONObject uploadFromTheTagsScreen() throws Exception {
+		TagsMenuView tags = Robolectric.buildActivity(TagsMenuView.class).setup().get();
+		tags.findViewById(R.id.btnUpload).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		UploadMediaThread upload = app.uploadsInProgress.get(app.uploadsInProgress.size() - 1);
+		waitFor(() -> upload.currentStatusOfUpload != 1);
+		assertEquals(2, upload.currentStatusOfUpload);
+		return savedNode(upload);
+	}
+
+	/** The camera's or gallery's turn, in Android's order: the menu is paused and stopped, then restarted, handed the result and resumed. */
+	private static void returnTo(ActivityController<MainMenuView> menu, Intent request, Intent result) {
+		menu.pause().stop().restart();
+		shadowOf(menu.get()).receiveResult(request, Activity.RESULT_OK, result);
+		menu.resume();
+	}
+
+	private static Location fix(double lat, double lng) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		return location;
+	}
+
+	@Test
+	public void recordedVideosPositionReachesItsUploadAndALaterLibraryPick() throws Exception {
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(57.7, 11.97));
+		ActivityController<MainMenuView> menu = Robolectric.buildActivity(MainMenuView.class).setup();
+		menu.get().findViewById(R.id.btnMovie).performClick();
+		returnTo(menu, shadowOf(menu.get()).getNextStartedActivity(), new Intent());
+		returnTo(menu, shadowOf(menu.get()).getNextStartedActivity(), new Intent().setData(Support.Media.add(clip("long.mp4"), 12000)));
+		assertEquals(MultimediaFinishedView.class.getName(), shadowOf(menu.get()).getNextStartedActivity().getComponent().getClassName());
+		app.currentMultimediaTitle = "Hörna";
+		select(app.sportsLevel1And2Tags, 12);
+		select(app.citiesLevel3Tags, 121);
+		JSONObject location = uploadFromTheTagsScreen().getJSONObject("location");
+		assertEquals("57.7", location.getString("latitude"));
+		assertEquals("11.97", location.getString("longitude"));
+
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(59.33, 18.07));
+		menu.get().findViewById(R.id.btnLibrary).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		returnTo(menu, shadowOf(menu.get()).getNextStartedActivity(), new Intent().setData(Support.Media.add(clip("long.mp4"), 12000)));
+		assertTrue(app.useCurrentGPSValues);
+		assertEquals(57.7, app.currentMultimediaLatitude, 1e-9);
+		assertEquals(11.97, app.currentMultimediaLongitude, 1e-9);
 	}
 
 	private static String progress(UploadsInProgressTableView list, int row) {
