@@ -8,6 +8,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -58,6 +60,14 @@ final class Support {
 
 	static String clip(String name) {
 		return new File("src/test/resources/media/" + name).getAbsolutePath();
+	}
+
+	/** A GPS fix of the device. */
+	static Location fix(double lat, double lng) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		return location;
 	}
 
 	static void session(TelroriaApp app, String sessid) throws Exception {

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.renlavia.telroria.Support.clip;
+import static se.renlavia.telroria.Support.fix;
 import static se.renlavia.telroria.Support.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.os.Environment;
@@ -174,13 +174,6 @@ public class UploadTest {
 		menu.pause().stop().restart();
 		shadowOf(menu.get()).receiveResult(request, Activity.RESULT_OK, result);
 		menu.resume();
-	}
-
-	private static Location fix(double lat, double lng) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		return location;
 	}
 
 	@Test
