@@ -1,7 +1,8 @@
 /*
  * Stand-in for the sports video site that the app talks to, which can't be had here: a small
  * working replacement answering only what the app calls, from site-data.json beside it and its
- * own state. REST services over https (port 443), feeds and chunked uploads over http (port 80);
+ * own state. REST services and chunked uploads (they carry the session) over https (port 443),
+ * feeds over http (port 80);
  * the site's host names are pointed at this machine by a hosts file (see the README). Uploaded
  * files and saved nodes are written under target/site (or -Dsite.out).
  *
@@ -195,6 +196,7 @@ public class SiteServer extends RunListener {
 			return new Answer(200, "text/xml; charset=utf-8", xml.toString().getBytes(StandardCharsets.UTF_8));
 		}
 		if (method.equals("POST") && path.equals("/largeupload/upload.ul")) {
+			if (!(ex instanceof com.sun.net.httpserver.HttpsExchange)) return new Answer(403, "text/plain", "https only".getBytes(StandardCharsets.UTF_8));
 			return upload(ex, body);
 		}
 		return new Answer(404, "text/plain", ("no such page: " + path).getBytes(StandardCharsets.UTF_8));

@@ -26,7 +26,6 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.renlavia.telroria.Utils.Toolbox;
@@ -139,6 +138,8 @@ public class MainMenuView extends Activity implements View.OnClickListener, Loca
 	
 	@Override
 	public void onPause() {
+		// initGPS asks for the updates again on resume
+		if (mlocManager != null) mlocManager.removeUpdates(this);
 		super.onPause();
 	}
 	
@@ -197,15 +198,16 @@ public class MainMenuView extends Activity implements View.OnClickListener, Loca
 	        	// Get last known location from GPS, then from Network Provider
 	            if (gps_enabled) {
 	                // Zero interval and distance ask for the first fix as soon as possible.
-	                // onLocationChanged then removes the updates, and the next onResume registers
-	                // them again.
+	                // onLocationChanged or onPause then removes the updates, and the next onResume
+	                // registers them again.
 	                mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 	                location = mlocManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 	            }
         	
 	            if (network_enabled) {
 	                mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
-	                location = mlocManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+	                Location networkLocation = mlocManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+	                if (networkLocation != null) location = networkLocation;
 	            }
 	
 	                
@@ -505,6 +507,7 @@ public class MainMenuView extends Activity implements View.OnClickListener, Loca
     		Cursor cursor = MediaStore.Video.query(this.getContentResolver(), contentUri, new String[] {MediaStore.Video.VideoColumns.DURATION});
     		cursor.moveToFirst();
     		result = cursor.getString(0);
+    		cursor.close();
     		
     	} catch (Exception e) {
     		
@@ -627,13 +630,13 @@ public class MainMenuView extends Activity implements View.OnClickListener, Loca
 						            longitudeRef = "W";
 						        }
 						        
-						        currentLat = Math.abs(currentLat);
-						        currentLng = Math.abs(currentLng);
+						        double exifLat = Math.abs(currentLat);
+						        double exifLng = Math.abs(currentLng);
 						        
 						        
-						        exif.setAttribute("GPSLatitude", "" + degreeDecimal2ExifFormat(currentLat));
+						        exif.setAttribute("GPSLatitude", "" + degreeDecimal2ExifFormat(exifLat));
 						        exif.setAttribute("GPSLatitudeRef", latitudeRef);
-						        exif.setAttribute("GPSLongitude", "" + degreeDecimal2ExifFormat(currentLng));
+						        exif.setAttribute("GPSLongitude", "" + degreeDecimal2ExifFormat(exifLng));
 						        exif.setAttribute("GPSLongitudeRef", longitudeRef);
 						        
 						        
@@ -766,7 +769,7 @@ public class MainMenuView extends Activity implements View.OnClickListener, Loca
 				// When the session user lookup throws, uid stays "0" and the entry is saved under
 				// that id.
 				uid = delegate.getSessionObject().getUser().getString("uid");
-			} catch (JSONException e1) {
+			} catch (Exception e1) {
 			
 			}
 	        

@@ -98,7 +98,7 @@ public class MainWebview extends Activity implements LocationListener {
 		webSettings.setSaveFormData(true);
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setGeolocationEnabled(true);
-		webSettings.setGeolocationDatabasePath("/data/data/se.renlavia.telroria/databases/");
+		webSettings.setGeolocationDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setPluginState(WebSettings.PluginState.ON);
 
@@ -133,7 +133,7 @@ public class MainWebview extends Activity implements LocationListener {
 			}
 		});
 
-		webView.loadUrl("http://m.videoportal.example/?v=" + CURRENT_VERSION + "&native=1");
+		webView.loadUrl("https://m.videoportal.example/?v=" + CURRENT_VERSION + "&native=1");
 		
 	}
 
@@ -178,7 +178,8 @@ public class MainWebview extends Activity implements LocationListener {
 				
 				if(network_enabled) {
 					mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
-					last = mlocManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+					Location networkLast = mlocManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+					if(networkLast != null) last = networkLast;
 				}				
 				
 				if(last != null) {
@@ -206,9 +207,11 @@ public class MainWebview extends Activity implements LocationListener {
 			try {
 				String mailto = newLink.replace("mailto:", "");
 				
-				// Parse everything here					
+				// Parse everything here; the subject and the body may be left out
+				if(!mailto.contains("?")) mailto = mailto + "?";
 				String emailaddress = mailto.substring(0, mailto.indexOf("?"));
 				String keyValues = mailto.substring(mailto.indexOf("?")+1);
+				if(!keyValues.contains("&")) keyValues = keyValues + "&";
 				
 				String subject = keyValues.substring(0, keyValues.indexOf("&"));
 				subject = subject.replace("subject=", "");
@@ -264,18 +267,19 @@ public class MainWebview extends Activity implements LocationListener {
 				currentPassword = currentPassword.substring(0, currentPassword.length()-1);
 				
 				try {
-					if(URLDecoder.decode(currentUsername, "ISO-8859-1").length() > 0) {
-						currentUsername = URLDecoder.decode(currentUsername, "ISO-8859-1");
-					} else if(URLDecoder.decode(currentUsername, "utf8").length() > 0) {
+					// UTF-8 first: a name escaped in Latin-1 is no valid UTF-8 and decodes with U+FFFD
+					if(URLDecoder.decode(currentUsername, "utf8").indexOf('\uFFFD') < 0) {
 						currentUsername = URLDecoder.decode(currentUsername, "utf8");
+					} else if(URLDecoder.decode(currentUsername, "ISO-8859-1").length() > 0) {
+						currentUsername = URLDecoder.decode(currentUsername, "ISO-8859-1");
 					}
 				} catch (UnsupportedEncodingException ex) {}
 				
 				try {
-					if(URLDecoder.decode(currentPassword, "ISO-8859-1").length() > 0) {						
-						currentPassword = URLDecoder.decode(currentPassword, "ISO-8859-1");						
-					} else if(URLDecoder.decode(currentPassword, "utf8").length() > 0) {
+					if(URLDecoder.decode(currentPassword, "utf8").indexOf('\uFFFD') < 0) {						
 						currentPassword = URLDecoder.decode(currentPassword, "utf8");						
+					} else if(URLDecoder.decode(currentPassword, "ISO-8859-1").length() > 0) {
+						currentPassword = URLDecoder.decode(currentPassword, "ISO-8859-1");						
 					}
 				} catch (UnsupportedEncodingException ex) {}
 				
@@ -616,6 +620,13 @@ public class MainWebview extends Activity implements LocationListener {
 	}
 		
 	private final String CURRENT_VERSION = "1.31";
+	
+	@Override
+	protected void onDestroy() {
+		// Location updates are asked for once, in onCreate; they end with the screen
+		if(mlocManager != null) mlocManager.removeUpdates(this);
+		super.onDestroy();
+	}
 	
 	public void onLocationChanged(Location loc) {
 		try {

@@ -36,7 +36,6 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.renlavia.telroria.Utils.Toolbox;
@@ -142,11 +141,11 @@ public class MultimediaFinishedView extends Activity implements View.OnClickList
 
 		boolean itAlreadyExists = false;
 
-		// If the session user has no "uid", entries are stored under "0".
+		// With no session, or no "uid" in its user, entries are stored under "0".
 		String uid = "0";
 		try {
 			uid = delegate.getSessionObject().getUser().getString("uid");
-		} catch (JSONException e) {
+		} catch (Exception e) {
 		}
 
 		// An empty stored string makes JSONArray throw. The catch then leaves itAlreadyExists
@@ -410,6 +409,7 @@ public class MultimediaFinishedView extends Activity implements View.OnClickList
 	private boolean trimVideo(int limitMiliseconds) {
 
 		boolean result = false;
+		RandomAccessFile input = null;
 
 		// NOTE: this library works only for mp4 and 3gp video format
 
@@ -417,7 +417,8 @@ public class MultimediaFinishedView extends Activity implements View.OnClickList
 
 			TelroriaApp delegate = (TelroriaApp) this.getApplication();
 
-			Movie movie = MovieCreator.build(new RandomAccessFile(delegate.currentMultimediaPath, "r").getChannel());
+			input = new RandomAccessFile(delegate.currentMultimediaPath, "r");
+			Movie movie = MovieCreator.build(input.getChannel());
 
 			List<Track> tracks = movie.getTracks();
 			// The original tracks are captured first and the movie is emptied, so only the cropped
@@ -499,10 +500,12 @@ public class MultimediaFinishedView extends Activity implements View.OnClickList
 			FileOutputStream fos = new FileOutputStream(myMovie);
 
 			FileChannel fc = fos.getChannel();
-			out.getBox(fc);
-
-			fc.close();
-			fos.close();
+			try {
+				out.getBox(fc);
+			} finally {
+				fc.close();
+				fos.close();
+			}
 
 			result = true;
 
@@ -520,6 +523,9 @@ public class MultimediaFinishedView extends Activity implements View.OnClickList
 			if (e.getMessage() != null) {
 				Toolbox.showDebugInfo("error", "error occured while trying to trim the video: " + e.getMessage());
 			}
+		} finally {
+			// the clip is read until the trimmed file is written
+			if (input != null) try { input.close(); } catch (Exception e) {}
 		}
 
 		return result;

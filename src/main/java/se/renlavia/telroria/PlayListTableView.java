@@ -275,9 +275,8 @@ public class PlayListTableView extends Activity implements View.OnClickListener,
 	{
 		//clean items array
 		TelroriaApp delegate = TelroriaApp.getAppInstance();
-		// This wipes the stored playlist for every user, not only the current one, once the merged
-		// file exists.
-		delegate.deleteAllItemsFromPlaylist();
+		// Once the merged file exists, the current user's clips leave storage; other users' stay.
+		for(PlaylistItemObject item : playlistArray) delegate.deleteItem(item);
 		playlistArray.clear();
 		playlistArray = delegate.getCurrentUserSavedPlaylist();
 		isInEditMode = false;
@@ -341,6 +340,7 @@ public class PlayListTableView extends Activity implements View.OnClickListener,
 				// Fewer than two clips produce no file and count as a failure.
 				if(playlistArray.size() > 1)
 				{
+					RandomAccessFile[] inFiles = new RandomAccessFile[playlistArray.size()];
 					try {
 						Movie[] inMovies = new Movie[playlistArray.size()];
 
@@ -353,7 +353,8 @@ public class PlayListTableView extends Activity implements View.OnClickListener,
 							// The duration is the sum of the stored values, not a measurement of
 							// the output. For example, clips of 12.5 and 30.0 give 42.5.
 							totalDuration+=pi.movieDuration;
-							inMovies[i] = MovieCreator.build(new RandomAccessFile(pi.moviePath, "r").getChannel());
+							inFiles[i] = new RandomAccessFile(pi.moviePath, "r");
+							inMovies[i] = MovieCreator.build(inFiles[i].getChannel());
 
 						}
 
@@ -402,10 +403,13 @@ public class PlayListTableView extends Activity implements View.OnClickListener,
 						File myMovie = new File(storagePath,String.format("output-merged-%s.mp4", timestampS));
 						FileOutputStream fos =  new FileOutputStream(myMovie);
 						FileChannel fc = fos.getChannel();
-						fc.position(0);
-						out.getBox(fc);
-						fc.close();
-						fos.close();
+						try {
+							fc.position(0);
+							out.getBox(fc);
+						} finally {
+							fc.close();
+							fos.close();
+						}
 
 						// These fields hand the merged movie to the following screens. Type 1
 						// matches the value the camera branch in onClick sets.
@@ -423,6 +427,9 @@ public class PlayListTableView extends Activity implements View.OnClickListener,
 						// Any failure while reading, merging or writing ends here and is reported
 						// as a merge error.
 						loginResponse = false;
+					} finally {
+						// the clips are read until the merged file is written
+						for (RandomAccessFile inFile : inFiles) if (inFile != null) try { inFile.close(); } catch (Exception e) {}
 					}
 				}
 			}

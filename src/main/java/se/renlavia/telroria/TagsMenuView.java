@@ -181,7 +181,17 @@ public class TagsMenuView extends Activity implements View.OnClickListener, Adap
 					{
 						case DialogInterface.BUTTON_POSITIVE:
 							//put in background thread and send to the server
-							UploadMediaThread umt = new UploadMediaThread(createBasicDrupalNode());
+							JSONObject node = createBasicDrupalNode();
+							if (node == null) {
+								// nothing to upload: the error is shown and the texts stay for another try
+								new AlertDialog.Builder(view)
+									.setTitle("Fel")
+									.setMessage("Ett fel uppstod när posten skulle skapas. Vänligen försök igen.")
+									.setPositiveButton("OK", null)
+									.show();
+								break;
+							}
+							UploadMediaThread umt = new UploadMediaThread(node);
 							// The thread is kept in uploadsInProgress before it runs; the element
 							// started is the one just added.
 							delegate.uploadsInProgress.add(umt);
@@ -454,7 +464,7 @@ public class TagsMenuView extends Activity implements View.OnClickListener, Adap
 		JSONObject jsonNode = new JSONObject();
 		
 		// Any exception while building the node makes this method return null instead of a partial
-		// node, and that null is handed to UploadMediaThread as is.
+		// node, and the upload then does not start.
 		try
 		{
 			
@@ -491,8 +501,8 @@ public class TagsMenuView extends Activity implements View.OnClickListener, Adap
 				                longitude = 0 - Toolbox.convertToDegree(attrLONGITUDE);
 				         }
 				         
-				         if (latitude > 0) delegate.currentMultimediaLatitude = latitude;
-				         if (longitude > 0) delegate.currentMultimediaLongitude = longitude;
+				         if (latitude != 0) delegate.currentMultimediaLatitude = latitude;
+				         if (longitude != 0) delegate.currentMultimediaLongitude = longitude;
 				         
 				         delegate.useCurrentGPSValues = true;
 					 }

@@ -10,7 +10,6 @@ import oauth.signpost.OAuthProvider;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.renlavia.telroria.DrupalLibrary.DrupalConnect;
@@ -117,9 +116,9 @@ public class TelroriaApp extends Application {
 
 
 	/**
-	 * pos1 and pos2 are positions in the signed-in user's list (getCurrentUserSavedPlaylist); that
-	 * user's two entries swap, and other users' entries stay where they are. A position out of
-	 * range throws inside the try, and nothing is saved.
+	 * pos1 and pos2 are positions in the signed-in user's list (getCurrentUserSavedPlaylist, uid
+	 * "0" with no session); that user's two entries swap, and other users' entries stay where they
+	 * are. A position out of range throws inside the try, and nothing is saved.
 	 */
 	public void reOrderPlaylist(int pos1,int pos2)
 	{
@@ -127,7 +126,7 @@ public class TelroriaApp extends Application {
 		String jsonArStr = keyValues.getString("array_json", "");
 		try {
 			JSONArray jaFull = new JSONArray(jsonArStr);
-			String wpUserId = getSessionObject().getUser().optString("uid", "0");
+			String wpUserId = getSessionObject() == null ? "0" : getSessionObject().getUser().optString("uid", "0");
 			// the indexes in the full array of the user's entries, in the order of the user's list
 			ArrayList<Integer> userIndexes = new ArrayList<Integer>();
 			for(int i=0;i<jaFull.length();i++)
@@ -203,7 +202,7 @@ public class TelroriaApp extends Application {
 			try{
 				getSessionObject().getUser().getString("uid");
 			}
-			catch(JSONException e)
+			catch(Exception e)
 			{
 				//not logged in
 			}
@@ -249,7 +248,7 @@ public class TelroriaApp extends Application {
 		try{
 			wpUserId = getSessionObject().getUser().getString("uid");
 		}
-		catch(JSONException e)
+		catch(Exception e)
 		{
 			//not logged in
 		}

@@ -90,6 +90,14 @@ public class PlayListTest {
 	}
 
 	@Test
+	public void withNoSessionTheClipsOfUserZeroAreListed() throws Exception {
+		app.setSessionObject(null);
+		store(new Object[] { clip("long.mp4"), "0", 12000 }, new Object[] { "/gone/clip.mp4", "0", 5000 }, new Object[] { clip("short.mp4"), "7", 3000 });
+		assertEquals(1, ((ListView) playlist().findViewById(R.id.lstItems)).getAdapter().getCount());
+		assertEquals(2, stored().length());
+	}
+
+	@Test
 	public void editModeDeletesAClip() throws Exception {
 		store(new Object[] { clip("long.mp4"), "7", 12000 }, new Object[] { clip("short.mp4"), "7", 3000 });
 		PlayListTableView playlist = playlist();
@@ -178,7 +186,7 @@ public class PlayListTest {
 
 	@Test
 	public void mergeJoinsTheClipsAndOpensTags() throws Exception {
-		store(new Object[] { clip("long.mp4"), "7", 12000 }, new Object[] { clip("short.mp4"), "7", 3000 });
+		store(new Object[] { clip("long.mp4"), "7", 12000 }, new Object[] { clip("short.mp4"), "8", 3000 }, new Object[] { clip("short.mp4"), "7", 3000 });
 		PlayListTableView playlist = playlist();
 		playlist.findViewById(R.id.btnPaborja).performClick();
 		waitFor(() -> shadowOf(playlist).peekNextStartedActivity() != null);
@@ -190,6 +198,7 @@ public class PlayListTest {
 		assertEquals(15000, app.multimediaCurrentLength, 0);
 		assertEquals(1, app.currentSelectedType);
 		assertEquals(0, app.getCurrentUserSavedPlaylist().size());
+		assertEquals("8", stored().getJSONObject(0).getString("userID")); // another user's clip stays
 	}
 
 	@Test

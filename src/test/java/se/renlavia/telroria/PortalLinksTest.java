@@ -58,9 +58,11 @@ public class PortalLinksTest {
 		fix.setLongitude(11.97);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		MainWebview portal = portal();
-		follow(portal, "telroria://doneLoading");
-		assertEquals("javascript:setNativeLocation(57.7, 11.97)", loaded(portal));
+		ActivityController<MainWebview> controller = Robolectric.buildActivity(MainWebview.class).setup();
+		follow(controller.get(), "telroria://doneLoading");
+		assertEquals("javascript:setNativeLocation(57.7, 11.97)", loaded(controller.get()));
+		controller.destroy();
+		assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -92,6 +94,8 @@ public class PortalLinksTest {
 		assertArrayEquals(new String[] { "anna@example.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Se klippet", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Hej\nhär", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+		follow(portal, "mailto:info@videoportal.example");
+		assertArrayEquals(new String[] { "info@videoportal.example" }, chosen(portal).getStringArrayExtra(Intent.EXTRA_EMAIL));
 	}
 
 	@Test

@@ -51,6 +51,14 @@ public class PortalSessionTest {
 	}
 
 	@Test
+	public void signInTakesUtf8EscapedNames() throws Exception {
+		MainWebview portal = Robolectric.buildActivity(MainWebview.class).setup().get();
+		signIn(portal, "bj%C3%B6rn", "hockey2");
+		assertEquals("javascript:signedIn(true)", loaded(portal));
+		assertEquals("8", ((TelroriaApp) portal.getApplication()).getSessionObject().getUser().getString("uid"));
+	}
+
+	@Test
 	public void wrongPasswordSignsNobodyIn() {
 		MainWebview portal = Robolectric.buildActivity(MainWebview.class).setup().get();
 		signIn(portal, "anna", "fel");
@@ -109,7 +117,7 @@ public class PortalSessionTest {
 		chunk.addPart("chunk", new StringBody("1"));
 		chunk.addPart("name", new StringBody("x.mp4"));
 		chunk.addPart("file", new ByteArrayBody(new byte[10], "video/mp4", "x.mp4"));
-		HttpPost post = new HttpPost("http://www.media-upload.example/largeupload/upload.ul");
+		HttpPost post = new HttpPost("https://www.media-upload.example/largeupload/upload.ul");
 		post.setEntity(chunk);
 		try {
 			new DrupalConnect().postWithCookies(post);

@@ -23,7 +23,7 @@ public class StartTest {
 		MainWebview activity = Robolectric.buildActivity(MainWebview.class).setup().get();
 		assertTrue(activity.getApplication() instanceof TelroriaApp);
 		WebView web = activity.findViewById(R.id.webviewMain);
-		assertEquals("http://m.videoportal.example/?v=1.31&native=1", shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://m.videoportal.example/?v=1.31&native=1", shadowOf(web).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.imageSplash).getVisibility());
 	}
 

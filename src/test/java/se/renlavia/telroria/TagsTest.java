@@ -154,6 +154,7 @@ public class TagsTest {
 		assertEquals(1, list(sports).getAdapter().getCount());
 		TextView hit = list(sports).getAdapter().getView(0, null, list(sports)).findViewById(R.id.txtItem);
 		assertEquals("Fotboll herr", hit.getText().toString());
+		assertEquals("herr", ((DrupalTaxonomyObject) list(sports).getItemAtPosition(0)).getSuffix());
 		list(sports).performItemClick(null, 0, 0);
 		search.setText("");
 		assertEquals(6, list(sports).getAdapter().getCount());

@@ -157,6 +157,21 @@ public class UploadTest {
 		assertTrue(new File(node.getString("stored_file")).length() > 0);
 	}
 
+	@Test
+	public void aNodeThatCannotBeBuiltStartsNoUpload() throws Exception {
+		app.currentSelectedType = 1;
+		app.currentMultimediaTitle = "Derby";
+		app.getSessionObject().getUser().remove("name");
+		TagsMenuView tags = Robolectric.buildActivity(TagsMenuView.class).setup().get();
+		tags.findViewById(R.id.btnUpload).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Fel", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertTrue(app.uploadsInProgress.isEmpty());
+		assertEquals("Derby", app.currentMultimediaTitle);
+		assertTrue(!tags.isFinishing());
+	}
+
 	/** The tags screen's upload, confirmed; the node the site saved once it is done. */
 	private JSONObject uploadFromTheTagsScreen() throws Exception {
 		TagsMenuView tags = Robolectric.buildActivity(TagsMenuView.class).setup().get();

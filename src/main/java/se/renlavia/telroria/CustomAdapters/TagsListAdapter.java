@@ -27,7 +27,8 @@ public class TagsListAdapter extends ArrayAdapter<DrupalTaxonomyObject> {
     }       
     
     /**
-     * This only swaps the list that getCount and getView read. Nothing here refreshes the view.
+     * This only swaps the list that getCount, getItem and getView read. Nothing here refreshes the
+     * view.
      */
     public void setTagsArray(ArrayList<DrupalTaxonomyObject> taxonomyArray) {
     	this.taxonomyArray = taxonomyArray;
@@ -37,6 +38,11 @@ public class TagsListAdapter extends ArrayAdapter<DrupalTaxonomyObject> {
     public int getCount() {
     	// A null list shows as zero rows.
     	return (taxonomyArray == null)?0:taxonomyArray.size();
+    }
+
+    @Override
+    public DrupalTaxonomyObject getItem(int position) {
+    	return taxonomyArray.get(position);
     }
     
     

@@ -138,13 +138,14 @@ public class DrupalConnect {
     public String getStringFromUrl(String url, boolean useLatinEncoding) {
     	
     	String jsonString = "";
+    	InputStream in = null;
     	
 		try {
 			HttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet(url);
 			HttpResponse response = client.execute(request);
 			
-			InputStream in = response.getEntity().getContent(); //Get the data in the entity
+			in = response.getEntity().getContent(); //Get the data in the entity
 								
 			//decode as ISO8859-1 when requested, otherwise as UTF-8
 			String textEncoding = "UTF-8";
@@ -160,12 +161,12 @@ public class DrupalConnect {
 	        {
 	        	str.append(line + "\n");
 	        }
-	        // The stream is closed only when reading succeeds.
-	        in.close();
-	        
 	    	jsonString = str.toString();
 		} catch (Exception e) {
 		      Log.i("urlParserException", e.getMessage());
+		} finally {
+			// closed whether reading succeeds or not
+			if (in != null) try { in.close(); } catch (Exception e) {}
 		}
 		
 	    return jsonString;
@@ -371,7 +372,7 @@ public class DrupalConnect {
         		//parse all the team inside this xml
         		auxString = Toolbox.getStringBetween(resultText, "<fav>", "</fav>");
             	currentName = Toolbox.getStringBetween(auxString, "*name*", "*name*");
-            	currentNID = Toolbox.getStringBetween(auxString, "*nid*", "*nid*");
+            	currentNID = Toolbox.getStringBetween(auxString, "*nid*", "*nid*").trim();
             	//now "chop the resultText"
             	resultText = resultText.substring(resultText.indexOf("</fav>") + 6);
             	

@@ -25,7 +25,7 @@ public class UploadMediaThread extends AsyncTask<Integer, Integer, String> {
 	public String linkToShare;
 	public String currentErrorMessage;
 
-	String LARGE_FILE_URL = "http://www.media-upload.example/largeupload/upload.ul";
+	String LARGE_FILE_URL = "https://www.media-upload.example/largeupload/upload.ul";
 
 	public int progressLevel;
 	// 1 = started, 2 = finished, 3 = error
@@ -237,6 +237,7 @@ public class UploadMediaThread extends AsyncTask<Integer, Integer, String> {
 			server_filename = ("" + timestamp).substring(0, 10) + "." + fileExtension;
 		}
 
+		FileInputStream fis = null;
 		try {
 			File f = new File(mediaPath);
 			long dataLength = f.length();
@@ -249,7 +250,7 @@ public class UploadMediaThread extends AsyncTask<Integer, Integer, String> {
 				maxChunks = maxChunks + 1;
 			}
 
-			FileInputStream fis = new FileInputStream(mediaPath);
+			fis = new FileInputStream(mediaPath);
 
 			while (!isCancelled()) {
 				// read 350 KB from the file
@@ -330,6 +331,8 @@ public class UploadMediaThread extends AsyncTask<Integer, Integer, String> {
 			e.printStackTrace();
 			Toolbox.showDebugInfo("upload media error", e.getMessage());
 			return result;
+		} finally {
+			if (fis != null) try { fis.close(); } catch (Exception e) {}
 		}
 	}
 }
