@@ -273,42 +273,41 @@ public class MultimediaFinishedView extends Activity implements View.OnClickList
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 
-					// Holds seconds here; it is multiplied by 1000 before trimming.
-					int limitMiliseconds = 0;
+					int limitSeconds = 0;
 
 					switch (which) {
 
 					// "30 sek", "20 sek" or "Avbryt" button
 					case DialogInterface.BUTTON_NEGATIVE:
 						if (delegate.multimediaCurrentLength > 30 * 1000) {
-							limitMiliseconds = 30;
+							limitSeconds = 30;
 						} else if (delegate.multimediaCurrentLength > 20 * 1000) {
-							limitMiliseconds = 20;
+							limitSeconds = 20;
 						} else if (delegate.multimediaCurrentLength > 10 * 1000) {
-							limitMiliseconds = 0;
+							limitSeconds = 0;
 						}
 						break;
 
 					// "20 sek" button
 					case DialogInterface.BUTTON_NEUTRAL:
 						if (delegate.multimediaCurrentLength > 30 * 1000) {
-							limitMiliseconds = 20;
+							limitSeconds = 20;
 						} else if (delegate.multimediaCurrentLength > 20 * 1000) {
-							limitMiliseconds = 0;
+							limitSeconds = 0;
 						} else if (delegate.multimediaCurrentLength > 10 * 1000) {
-							limitMiliseconds = 0;
+							limitSeconds = 0;
 						}
 						break;
 
 					// "10 sek" button
 					case DialogInterface.BUTTON_POSITIVE:
-						limitMiliseconds = 10;
+						limitSeconds = 10;
 						break;
 
 					}
 
 					// 0 means cancel, so nothing happens.
-					if (limitMiliseconds > 0) {
+					if (limitSeconds > 0) {
 
 						boolean isValid = false;
 
@@ -321,7 +320,7 @@ public class MultimediaFinishedView extends Activity implements View.OnClickList
 						}
 
 						if (isValid) {
-							currentMilisecondsToTrim = limitMiliseconds * 1000;
+							currentMilisecondsToTrim = limitSeconds * 1000;
 							new TrimTask().execute();
 						} else {
 							new AlertDialog.Builder(MultimediaFinishedView.this).setTitle("Fel").setMessage("Invalid format for trim. Trim is supported only for mp4 and 3gp formats.").setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -141,10 +141,10 @@ public class PlayListTableView extends Activity implements View.OnClickListener,
 		reOrderList(from, to);
 	}
 
-	public void onClick(View arg0) 
+	public void onClick(View src) 
 	{
 		TelroriaApp delegate = TelroriaApp.getAppInstance();
-		if(arg0==btnUpload)//start upload window and merge videos if its the case
+		if(src==btnUpload)//start upload window and merge videos if its the case
 		{
 			// isBusy blocks a second merge until onPostExecute clears it.
 			if(!isBusy)
@@ -154,7 +154,7 @@ public class PlayListTableView extends Activity implements View.OnClickListener,
 			}
 
 		}
-		else if(arg0==btnMovie)//start movie taking from playlist
+		else if(src==btnMovie)//start movie taking from playlist
 		{
 			Intent in = new Intent(this,MainMenuView.class);
 
@@ -171,7 +171,7 @@ public class PlayListTableView extends Activity implements View.OnClickListener,
 			finish();
 
 		}
-		else if (arg0==btnLibrary)//start import from library from playlist
+		else if (src==btnLibrary)//start import from library from playlist
 		{
 			Intent in = new Intent(this,MainMenuView.class);
 			in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -184,7 +184,7 @@ public class PlayListTableView extends Activity implements View.OnClickListener,
 			startActivity(in);
 			finish();
 		}
-		else if(arg0==btnEdit)
+		else if(src==btnEdit)
 		{
 			// The adapter is rebuilt because edit mode is a constructor argument. The list view
 			// keeps its own copy of the flag, and the two must match.
@@ -294,14 +294,14 @@ public class PlayListTableView extends Activity implements View.OnClickListener,
 
 	/**
 	 * Merges all clips in playlist order into one MP4 under Telroria/TempMovies on external
-	 * storage and records it on the application object. loginResponse carries the success flag to
+	 * storage and records it on the application object. response carries the success flag to
 	 * onPostExecute.
 	 */
 	private class MergeVideoTask extends AsyncTask< Integer, Integer, String > {
 
 		private final ProgressDialog dialog = new ProgressDialog(PlayListTableView.this);
 
-		private boolean loginResponse;
+		private boolean response;
 
 		@Override
 		protected void onPreExecute( ) {
@@ -315,7 +315,7 @@ public class PlayListTableView extends Activity implements View.OnClickListener,
 		// Automatically executed on a background thread.
 		@Override
 		protected String doInBackground( Integer ... arg0 ) {
-			loginResponse = false;
+			response = false;
 
 			TelroriaApp delegate = TelroriaApp.getAppInstance();
 
@@ -323,7 +323,7 @@ public class PlayListTableView extends Activity implements View.OnClickListener,
 			PlaylistItemObject pi;
 
 			boolean somethingBadHappened = false;
-			// Any missing file skips the merge entirely. loginResponse stays false and an error
+			// Any missing file skips the merge entirely. response stays false and an error
 			// dialog follows.
 			for(int i=0;i<playlistArray.size();i++)//check if all files exists
 			{
@@ -422,11 +422,11 @@ public class PlayListTableView extends Activity implements View.OnClickListener,
 						Toolbox.showDebugInfo("movie merged",delegate.currentMultimediaPath);
 
 
-						loginResponse = true;
+						response = true;
 					} catch (Exception e) {
 						// Any failure while reading, merging or writing ends here and is reported
 						// as a merge error.
-						loginResponse = false;
+						response = false;
 					} finally {
 						// the clips are read until the merged file is written
 						for (RandomAccessFile inFile : inFiles) if (inFile != null) try { inFile.close(); } catch (Exception e) {}
@@ -452,7 +452,7 @@ public class PlayListTableView extends Activity implements View.OnClickListener,
 			{
 				try{
 
-					if(loginResponse)
+					if(response)
 					{
 						//open upload screen
 						openUploadScreen();

@@ -242,9 +242,9 @@ public class TagsTableView extends Activity implements AdapterView.OnItemClickLi
 
 
 	@Override
-	public void onClick(View arg0) 
+	public void onClick(View src) 
 	{
-		if (arg0 == btnSearch)
+		if (src == btnSearch)
 		{
 			String searchCriteria = txtSearch.getText().toString();
 			searchForTerm(searchCriteria);

@@ -106,7 +106,7 @@ public class DrupalConnect {
      */
     public int saveNode(JSONObject jsonNode) throws Exception {
     	
-    	int resultBoolean =0; 
+    	int nid =0; 
     	
     	try {
 	    	JSONObject object = new JSONObject();
@@ -117,7 +117,7 @@ public class DrupalConnect {
 	    	try {
 		    	ServicesResponse servResponse = drupalServices.post(DRUPAL_SERVICES_URL+NODE_ADD_SERVICE, object.toString());
 		    	JSONObject responseObject = new JSONObject(servResponse.getResponseBody());
-		    	resultBoolean = responseObject.getInt("nid"); 
+		    	nid = responseObject.getInt("nid"); 
 	    	} catch (Exception e) {
 	    		e.printStackTrace();  		
 	    		Toolbox.showDebugInfo("message_node_error", e.getMessage());
@@ -128,7 +128,7 @@ public class DrupalConnect {
     		throw new Exception(e);
     	}
     	
-    	return resultBoolean;
+    	return nid;
     }
 	
     /**

@@ -45,7 +45,7 @@ public class UploadMediaThread extends AsyncTask<Integer, Integer, String> {
 
 	String sessID;
 	String multimediaCurrentPath;
-	boolean loginResponse = false;
+	boolean uploadResponse = false;
 
 	public UploadMediaThread(JSONObject jsonNd) {
 		TelroriaApp delegate = TelroriaApp.getAppInstance();
@@ -54,7 +54,7 @@ public class UploadMediaThread extends AsyncTask<Integer, Integer, String> {
 		currentStatusOfUpload = 1;
 		linkToShare = "";
 		currentErrorMessage = "";
-		loginResponse = false;
+		uploadResponse = false;
 		sessID = delegate.getSessionObject().getSessionID();
 
 		multimediaCurrentPath = delegate.currentMultimediaPath;
@@ -117,7 +117,7 @@ public class UploadMediaThread extends AsyncTask<Integer, Integer, String> {
 	@Override
 	protected String doInBackground(Integer... integers) {
 
-		loginResponse = false;
+		uploadResponse = false;
 
 		String fileTokenID;
 
@@ -129,7 +129,7 @@ public class UploadMediaThread extends AsyncTask<Integer, Integer, String> {
 			fileTokenID = upload_Media(multimediaCurrentPath, sessID);
 			if (fileTokenID == null || isCancelled()) {
 				currentErrorMessage = "Något gick fel när bilden skulle laddas upp. Vänligen försök igen senare.";
-				loginResponse = false;
+				uploadResponse = false;
 				currentStatusOfUpload = 3;
 				return "";
 			}
@@ -166,10 +166,10 @@ public class UploadMediaThread extends AsyncTask<Integer, Integer, String> {
 				Toolbox.showDebugInfo("message_creating_node_error", "unknown error, never known");
 			}
 
-			loginResponse = false;
+			uploadResponse = false;
 			return "";
 		}
-		loginResponse = true;
+		uploadResponse = true;
 		return "";
 	}
 
@@ -184,7 +184,7 @@ public class UploadMediaThread extends AsyncTask<Integer, Integer, String> {
 
 	}
 
-	public String upload_Media(String mediaPath, String KS) {
+	public String upload_Media(String mediaPath, String sessionID) {
 		String result = null;
 		String fileExtension = "";
 		String fileMIMEType = "";
@@ -273,7 +273,7 @@ public class UploadMediaThread extends AsyncTask<Integer, Integer, String> {
 				if (currentUploadType == 2) {
 					multipartContent.addPart("node-type", new StringBody("bild"));
 				}
-				multipartContent.addPart("session_id", new StringBody(KS));
+				multipartContent.addPart("session_id", new StringBody(sessionID));
 				multipartContent.addPart("chunks", new StringBody(("" + maxChunks)));
 				multipartContent.addPart("chunk", new StringBody(("" + currentChunkIndex)));
 				multipartContent.addPart("name", new StringBody(server_filename));
