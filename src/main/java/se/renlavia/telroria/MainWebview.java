@@ -495,7 +495,7 @@ public class MainWebview extends Activity implements LocationListener {
 						delegate.eventsTags.add(to);
 					}	
 						
-					SharedPreferences settings = getSharedPreferences("taxonomy", 0);
+					SharedPreferences settings = getSharedPreferences("taxonomy", MODE_PRIVATE);
 					String currTagName = settings.getString("stored_team_name", "").trim();
 					int currTagID = settings.getInt("stored_team_tid", 0);
 					if(!currTagName.equals("")) {							

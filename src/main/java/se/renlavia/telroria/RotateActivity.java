@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.widget.RelativeLayout;
@@ -12,7 +13,7 @@ import android.widget.RelativeLayout;
 import se.telroria.android.R;
 
 /**
- * Waits for the device to reach rotation 1 (Surface.ROTATION_90) or for a tap, then closes with
+ * Waits for the device to reach Surface.ROTATION_90 or for a tap, then closes with
  * RESULT_OK.
  */
 public class RotateActivity extends Activity {
@@ -40,7 +41,7 @@ public class RotateActivity extends Activity {
 		 int orientation = getWindowManager().getDefaultDisplay().getRotation();
 		 // This is checked in onCreate, onStart and on configuration change, so a device that is
 		 // already rotated also closes this screen.
-		 if(orientation == 1)
+		 if(orientation == Surface.ROTATION_90)
 			 onBackPressed();
 		 
 	}
@@ -51,7 +52,7 @@ public class RotateActivity extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
 		int orientation = getWindowManager().getDefaultDisplay().getRotation();
-		 if(orientation == 1)
+		 if(orientation == Surface.ROTATION_90)
 			 onBackPressed();
 	}
 	
@@ -62,7 +63,7 @@ public class RotateActivity extends Activity {
 	{
 		super.onStart();
 		int orientation = getWindowManager().getDefaultDisplay().getRotation();
-		 if(orientation == 1)
+		 if(orientation == Surface.ROTATION_90)
 			 onBackPressed();
 	}
 

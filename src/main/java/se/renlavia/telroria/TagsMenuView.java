@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import se.renlavia.telroria.CustomAdapters.OptionsCellAdapter;
+import se.renlavia.telroria.DrupalLibrary.DrupalConnect;
 import se.renlavia.telroria.Objects.DrupalTaxonomyObject;
 import se.renlavia.telroria.Utils.Toolbox;
 import se.renlavia.telroria.Utils.UploadMediaThread;
@@ -259,8 +260,7 @@ public class TagsMenuView extends Activity implements View.OnClickListener, Adap
 	public void deleteItem(int position)
 	{
 		TelroriaApp delegate = (TelroriaApp) this.getApplication();
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences settings = this.getSharedPreferences("taxonomy", 0);
+		SharedPreferences settings = this.getSharedPreferences("taxonomy", MODE_PRIVATE);
 
 		//empty out the data that was removed
 		switch(position)
@@ -315,14 +315,14 @@ public class TagsMenuView extends Activity implements View.OnClickListener, Adap
 			case 6: // fav team, reset to the default team
 				for (int i=0; i < delegate.favTeamsTags.size(); i++) {
 					delegate.favTeamsTags.get(i).setSelected(false);
-					if( delegate.favTeamsTags.get(i).getTagID() == Integer.parseInt("419") ) {
+					if( delegate.favTeamsTags.get(i).getTagID() == Integer.parseInt(DrupalConnect.defaultFavoriteTeamNID) ) {
 						delegate.favTeamsTags.get(i).setSelected(true);
 					}
 				}
 
 				editor = settings.edit();
-				editor.putString("stored_team_name", "Sport i Sverige");
-				editor.putInt("stored_team_tid", Integer.parseInt("419"));
+				editor.putString("stored_team_name", DrupalConnect.defaultFavoriteTeamName);
+				editor.putInt("stored_team_tid", Integer.parseInt(DrupalConnect.defaultFavoriteTeamNID));
 				editor.commit();
 				break;
 

@@ -120,9 +120,9 @@ public class TagsTableView extends Activity implements AdapterView.OnItemClickLi
 	@Override
 	public void onBackPressed() 
 	{
-		// -1 is Activity.RESULT_OK. Back counts as a normal finish, and any earlier selection
+		// Back counts as a normal finish, and any earlier selection
 		// stays in the shared lists.
-		setResult(-1, null);
+		setResult(RESULT_OK, null);
 		finish();
 	}
 
@@ -198,7 +198,7 @@ public class TagsTableView extends Activity implements AdapterView.OnItemClickLi
 		
 		// The caller reads the selection from the shared lists, not from the result intent, so no
 		// data is returned here.
-		setResult(-1, null);
+		setResult(RESULT_OK, null);
 		finish();
 	}
 
@@ -207,9 +207,9 @@ public class TagsTableView extends Activity implements AdapterView.OnItemClickLi
 	public boolean onKey(View arg0, int keyCode, KeyEvent keyEvent) 
 	{
 		boolean toReturn = false;
-		// 66 is KeyEvent.KEYCODE_ENTER. Enter only hides the keyboard and is consumed; filtering
+		// Enter only hides the keyboard and is consumed; filtering
 		// already happens as the text changes.
-		if (keyCode == 66) 
+		if (keyCode == KeyEvent.KEYCODE_ENTER) 
 		{
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(txtSearch.getApplicationWindowToken(), 0);

@@ -82,9 +82,8 @@ public class TagsTitleView extends Activity
         	delegate.currentMultimediaDescription = txtText.getText().toString().trim();
         }				
     	
-		// -1 is Activity.RESULT_OK. The caller reads the text from the app object, not from the
-		// result.
-		setResult(-1, null);
+		// The caller reads the text from the app object, not from the result.
+		setResult(RESULT_OK, null);
 		finish();
 		
 	}

@@ -101,7 +101,7 @@ public class TelroriaApp extends Application {
 
 	public void deleteAllItemsFromPlaylist()
 	{
-		SharedPreferences keyValues = getBaseContext().getSharedPreferences("saved_array_playlist", 0);
+		SharedPreferences keyValues = getBaseContext().getSharedPreferences("saved_array_playlist", MODE_PRIVATE);
 		try {
 			SharedPreferences.Editor keyValuesEditor = keyValues.edit();
 			// This empties the playlist for all users at once.
@@ -122,7 +122,7 @@ public class TelroriaApp extends Application {
 	 */
 	public void reOrderPlaylist(int pos1,int pos2)
 	{
-		SharedPreferences keyValues = getBaseContext().getSharedPreferences("saved_array_playlist", 0);
+		SharedPreferences keyValues = getBaseContext().getSharedPreferences("saved_array_playlist", MODE_PRIVATE);
 		String jsonArStr = keyValues.getString("array_json", "");
 		try {
 			JSONArray jaFull = new JSONArray(jsonArStr);
@@ -156,7 +156,7 @@ public class TelroriaApp extends Application {
 		// the item's, so duplicates are removed together. If any entry lacks a field, the whole
 		// call fails and storage is left unchanged.
 		JSONArray jaFull = new JSONArray();
-		SharedPreferences keyValues = getBaseContext().getSharedPreferences("saved_array_playlist", 0);
+		SharedPreferences keyValues = getBaseContext().getSharedPreferences("saved_array_playlist", MODE_PRIVATE);
 		String jsonArStr = keyValues.getString("array_json", "");
 		try {
 			JSONArray ja = new JSONArray(jsonArStr);
@@ -196,7 +196,7 @@ public class TelroriaApp extends Application {
 	private void cleanSavedPlaylist()
 	{
 		JSONArray jaFull = new JSONArray();
-		SharedPreferences keyValues = getBaseContext().getSharedPreferences("saved_array_playlist", 0);
+		SharedPreferences keyValues = getBaseContext().getSharedPreferences("saved_array_playlist", MODE_PRIVATE);
 		String jsonArStr = keyValues.getString("array_json", "");
 		try {
 			try{
@@ -252,7 +252,7 @@ public class TelroriaApp extends Application {
 		{
 			//not logged in
 		}
-		SharedPreferences keyValues = getBaseContext().getSharedPreferences("saved_array_playlist", 0);
+		SharedPreferences keyValues = getBaseContext().getSharedPreferences("saved_array_playlist", MODE_PRIVATE);
 		String jsonArStr = keyValues.getString("array_json", "");
 		try {
 			JSONArray ja = new JSONArray(jsonArStr);

@@ -64,7 +64,7 @@ public class OptionsCellAdapter extends ArrayAdapter<String>
         
         // Preferences are written each time the row is drawn, not only when the selection changes.
         // The stored name and ID always belong to the same tag.
-        SharedPreferences settings = parentActivity.getSharedPreferences("taxonomy", 0);
+        SharedPreferences settings = parentActivity.getSharedPreferences("taxonomy", Activity.MODE_PRIVATE);
         
 		// Return the selected tag for the row and remember it in the preferences.
 		switch (pos)
