@@ -269,8 +269,7 @@ public class MainMenuView extends Activity implements View.OnClickListener, Loca
 				 intent.setType("video/*");
 	      
 				 // Code 5 is the library video request, so the result is handled as a video pick.
-				 int numberSelected = 5;
-				 startActivityForResult(intent, numberSelected);
+				 startActivityForResult(intent, 5);
 				                 
 			}
 
@@ -719,8 +718,7 @@ public class MainMenuView extends Activity implements View.OnClickListener, Loca
 					
 					// When flagged, the media goes straight into the playlist and the playlist
 					// opens. Otherwise the finished view handles it.
-					Boolean userJustWokeUpAndAddMedia = delegate.afterMediaTakenOpenPlaylist;
-					if (userJustWokeUpAndAddMedia) {
+					if (delegate.afterMediaTakenOpenPlaylist) {
 						delegate.afterMediaTakenOpenPlaylist = false;
 						addMovieToPlaylist();
 						onClick(btnPlaylist);

@@ -35,7 +35,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.renlavia.telroria.DrupalLibrary.DrupalConnect;
 import se.renlavia.telroria.Objects.DrupalTaxonomyObject;
 import se.renlavia.telroria.Utils.SessionObject;
 import se.renlavia.telroria.Utils.Toolbox;
@@ -311,8 +310,7 @@ public class MainWebview extends Activity implements LocationListener {
 				}
 				
 			} else if(command.equals("signout")) {
-				DrupalConnect dc = ((TelroriaApp) getApplication()).dc; // the client that holds the session cookie
-				dc.logout();
+				((TelroriaApp) getApplication()).dc.logout();
 				
 				((TelroriaApp) getApplication()).resetEverything();
 			} else if(command.equals("showToolbar")) {				
@@ -402,8 +400,7 @@ public class MainWebview extends Activity implements LocationListener {
 			TelroriaApp delegate = ((TelroriaApp) getApplication());
 				
 			// Make sure that we logout before we are logging in...
-			DrupalConnect dc = delegate.dc; // the client that holds the session cookie
-			dc.logout();
+			delegate.dc.logout();
 				
 			delegate.resetEverything();
 			

@@ -425,8 +425,8 @@ public class MultimediaFinishedView extends Activity implements View.OnClickList
 			movie.setTracks(new LinkedList<Track>());
 
 			// Example: length 45000 ms with limit 20000 gives start 25.0 s and end 45.0 s.
-			double startTime = (double) (delegate.multimediaCurrentLength - (double) limitMiliseconds) / (double) 1000;
-			double endTime = (double) (double) ((double) delegate.multimediaCurrentLength) / (double) 1000;
+			double startTime = (delegate.multimediaCurrentLength - limitMiliseconds) / 1000;
+			double endTime = delegate.multimediaCurrentLength / 1000;
 
 			boolean timeCorrected = false;
 
@@ -453,7 +453,7 @@ public class MultimediaFinishedView extends Activity implements View.OnClickList
 				long endSample = -1;
 
 				for (int i = 0; i < track.getDecodingTimeEntries().size(); i++) {
-					TimeToSampleBox.Entry entry = (TimeToSampleBox.Entry) track.getDecodingTimeEntries().get(i);
+					TimeToSampleBox.Entry entry = track.getDecodingTimeEntries().get(i);
 					for (int j = 0; j < entry.getCount(); j++) {
 						// entry.getDelta() is the amount of time the current
 						// sample covers.
@@ -473,7 +473,7 @@ public class MultimediaFinishedView extends Activity implements View.OnClickList
 						}
 						// Delta is in timescale units. A delta of 512 at timescale 12800 adds 0.04
 						// s.
-						currentTime += (double) entry.getDelta() / (double) track.getTrackMetaData().getTimescale();
+						currentTime += (double) entry.getDelta() / track.getTrackMetaData().getTimescale();
 						currentSample++;
 					}
 				}
@@ -512,7 +512,7 @@ public class MultimediaFinishedView extends Activity implements View.OnClickList
 			delegate.currentMultimediaPath = myMovie.getAbsolutePath();
 			// Computed from the snapped times. A start snapped to 24.0 with end 45.0 gives 21000
 			// ms, not 20000.
-			delegate.multimediaCurrentLength = (double) ((endTime - startTime) * 1000);
+			delegate.multimediaCurrentLength = (endTime - startTime) * 1000;
 
 			Toolbox.showDebugInfo("movie trimmed", delegate.currentMultimediaPath);
 
@@ -540,7 +540,7 @@ public class MultimediaFinishedView extends Activity implements View.OnClickList
 		long currentSample = 0;
 		double currentTime = 0;
 		for (int i = 0; i < track.getDecodingTimeEntries().size(); i++) {
-			TimeToSampleBox.Entry entry = (TimeToSampleBox.Entry) track.getDecodingTimeEntries().get(i);
+			TimeToSampleBox.Entry entry = track.getDecodingTimeEntries().get(i);
 			for (int j = 0; j < entry.getCount(); j++) {
 				// binarySearch needs the sync sample numbers in ascending order. The index it
 				// returns doubles as the slot in timeOfSyncSamples.
@@ -549,7 +549,7 @@ public class MultimediaFinishedView extends Activity implements View.OnClickList
 					// therefore +1
 					timeOfSyncSamples[Arrays.binarySearch(track.getSyncSamples(), currentSample + 1)] = currentTime;
 				}
-				currentTime += (double) entry.getDelta() / (double) track.getTrackMetaData().getTimescale();
+				currentTime += (double) entry.getDelta() / track.getTrackMetaData().getTimescale();
 				currentSample++;
 
 			}

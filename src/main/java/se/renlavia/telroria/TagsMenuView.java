@@ -519,8 +519,8 @@ public class TagsMenuView extends Activity implements View.OnClickListener, Adap
 			jsonNode.put("date", "now");
 			jsonNode.put("status", "1");
 		
-			jsonNode.put("uid", ((TelroriaApp)getApplication()).getSessionObject().getUser().getString("uid"));
-			jsonNode.put("name", ((TelroriaApp)getApplication()).getSessionObject().getUser().getString("name"));				
+			jsonNode.put("uid", delegate.getSessionObject().getUser().getString("uid"));
+			jsonNode.put("name", delegate.getSessionObject().getUser().getString("name"));				
 		
 			JSONArray taxonomyArray = new JSONArray();
 			

@@ -199,13 +199,6 @@ public class TelroriaApp extends Application {
 		SharedPreferences keyValues = getBaseContext().getSharedPreferences("saved_array_playlist", MODE_PRIVATE);
 		String jsonArStr = keyValues.getString("array_json", "");
 		try {
-			try{
-				getSessionObject().getUser().getString("uid");
-			}
-			catch(Exception e)
-			{
-				//not logged in
-			}
 			JSONArray ja = new JSONArray(jsonArStr);
 			for(int i=0;i<ja.length();i++)
 			{

@@ -69,7 +69,7 @@ public class CustomUploadCellAdapter extends ArrayAdapter<UploadMediaThread>
        // row would leak into another row.
        txtProgress.setText("0%");
        txtProgress.setVisibility(View.VISIBLE);
-       txtProgress.setTextColor(((Activity)parentActivity).getResources().getColor(R.color.color_greenSpecific));
+       txtProgress.setTextColor(parentActivity.getResources().getColor(R.color.color_greenSpecific));
 
        txtInfo.setVisibility(View.VISIBLE);
        // Trimmed so an empty duration leaves no trailing space.
@@ -99,7 +99,7 @@ public class CustomUploadCellAdapter extends ArrayAdapter<UploadMediaThread>
     	   
     	   pb.setProgress(0);
     	   txtProgress.setText("Fel!");	           
-    	   txtProgress.setTextColor(((Activity)parentActivity).getResources().getColor(R.color.color_red));
+    	   txtProgress.setTextColor(parentActivity.getResources().getColor(R.color.color_red));
        }
        
        

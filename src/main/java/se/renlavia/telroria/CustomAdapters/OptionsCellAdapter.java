@@ -168,44 +168,44 @@ public class OptionsCellAdapter extends ArrayAdapter<String>
        TelroriaApp delegate = (TelroriaApp)parentActivity.getApplication();
        
        // Direct text if needed, depending on what the item position is.
-       txtItem.setTextColor(((Activity)parentActivity).getResources().getColor(R.color.color_black));
+       txtItem.setTextColor(parentActivity.getResources().getColor(R.color.color_black));
        switch (position)
        {
 	       case 0:
 	    	   txtDescription.setText("");
 	    	   txtItem.setText("Skriv titel");
-	    	   txtItem.setTextColor(((Activity)parentActivity).getResources().getColor(R.color.color_dark_gray));
+	    	   txtItem.setTextColor(parentActivity.getResources().getColor(R.color.color_dark_gray));
 	    	   // A null or empty title shows the grey placeholder; any other title shows in black.
 	    	   if (delegate.currentMultimediaTitle != null)
 	    	   {
 	    		   if (delegate.currentMultimediaTitle.length() == 0)
 	    		   {
 	    			   txtItem.setText("Skriv titel");
-	    			   txtItem.setTextColor(((Activity)parentActivity).getResources().getColor(R.color.color_dark_gray));
+	    			   txtItem.setTextColor(parentActivity.getResources().getColor(R.color.color_dark_gray));
 	    		   }
 	    		   else
 	    		   {
 	    			   txtItem.setText(delegate.currentMultimediaTitle);
-	    			   txtItem.setTextColor(((Activity)parentActivity).getResources().getColor(R.color.color_black));
+	    			   txtItem.setTextColor(parentActivity.getResources().getColor(R.color.color_black));
 	    		   }
 	    	   }
 	       break;
 	       case 1:
 	    	   txtDescription.setText("");
 	    	   txtItem.setText("Beskrivning (frivilligt)");
-	    	   txtItem.setTextColor(((Activity)parentActivity).getResources().getColor(R.color.color_dark_gray));
+	    	   txtItem.setTextColor(parentActivity.getResources().getColor(R.color.color_dark_gray));
 	    	   // Same rule as the title row: null or empty shows the placeholder.
 	    	   if (delegate.currentMultimediaDescription != null)
 	    	   {
 	    		   if (delegate.currentMultimediaDescription.length() == 0)
 	    		   {
 	    			   txtItem.setText("Beskrivning (frivilligt)");
-	    			   txtItem.setTextColor(((Activity)parentActivity).getResources().getColor(R.color.color_dark_gray));
+	    			   txtItem.setTextColor(parentActivity.getResources().getColor(R.color.color_dark_gray));
 	    		   }
 	    		   else
 	    		   {
 	    			   txtItem.setText(delegate.currentMultimediaDescription);
-	    			   txtItem.setTextColor(((Activity)parentActivity).getResources().getColor(R.color.color_black));
+	    			   txtItem.setTextColor(parentActivity.getResources().getColor(R.color.color_black));
 	    		   }
 	    	   }
 	       break; 

@@ -243,10 +243,10 @@ public class UploadMediaThread extends AsyncTask<Integer, Integer, String> {
 			long dataLength = f.length();
 
 			long currentChunkIndex = 1;
-			long maxChunks = (long) (dataLength / (long) (350 * 1024));
+			long maxChunks = dataLength / (350 * 1024);
 			long dataSentAlready = 0;
 
-			if (dataLength > (long) (350 * 1024) * maxChunks) {
+			if (dataLength > (350 * 1024) * maxChunks) {
 				maxChunks = maxChunks + 1;
 			}
 
@@ -280,8 +280,7 @@ public class UploadMediaThread extends AsyncTask<Integer, Integer, String> {
 				multipartContent.addPart("filefield", new StringBody(server_filename));
 				multipartContent.addPart("file", new ByteArrayBody(data, fileMIMEType, server_filename));
 
-				HttpPost httpPost;
-				httpPost = new HttpPost(LARGE_FILE_URL);
+				HttpPost httpPost = new HttpPost(LARGE_FILE_URL);
 
 				httpPost.setEntity(multipartContent);
 				ServicesResponse servicesResponse = TelroriaApp.getAppInstance().dc.postWithCookies(httpPost);
@@ -316,7 +315,7 @@ public class UploadMediaThread extends AsyncTask<Integer, Integer, String> {
 					}
 				} else {
 					currentChunkIndex++;
-					dataSentAlready = dataSentAlready + (long) (350 * 1024);
+					dataSentAlready = dataSentAlready + (350 * 1024);
 
 					float progressFr = (float) dataSentAlready / (float) dataLength;
 					progressFr = progressFr * 100;
